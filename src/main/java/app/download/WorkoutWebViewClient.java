@@ -1,0 +1,333 @@
+package app.download;
+
+import A0.q_2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+import com.prirolin.workoutapp.AdSettings;
+import com.prirolin.workoutapp.MainActivity;
+import com.prirolin.workoutapp.UserMetaData;
+import com.google.android.gms.internal.ads.n2;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.Charset;
+import java.util.List;
+import java.util.Locale;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
+/**
+ * Feeds WebView events into the activity's loading, error and ad state. holder supplies the
+ * Activity that the interstitial is shown on.
+ */
+public final class WorkoutWebViewClient extends WebViewClient {
+
+    public final MainActivity activity;
+    public final Ref.ObjectRef holder;
+
+    public WorkoutWebViewClient(MainActivity mainActivity, Ref.ObjectRef activityHost) {
+        this.activity = mainActivity;
+        this.holder = activityHost;
+    }
+
+    /**
+     * Counts page visits for the interstitial. Nothing is counted until both adSettings and
+     * userMetaData are set, when the threshold is 0 or below, or for ad-free users.
+     */
+    @Override
+    public final void doUpdateVisitedHistory(WebView webView, String visitedUrl, boolean isReload) {
+        super.doUpdateVisitedHistory(webView, visitedUrl, isReload);
+        MainActivity mainActivity = this.activity;
+        if (mainActivity.adSettings != null && mainActivity.userMetaData != null) {
+            // An empty initialUrl means no page has been recorded yet. The current URL is taken as
+            // the start, so that first page never counts.
+            if (Intrinsics.areEqual(mainActivity.initialUrl, "")) {
+                WebView currentWebView = mainActivity.webView;
+                if (currentWebView == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("webview");
+                    throw null;
+                }
+                String url = currentWebView.getUrl();
+                Intrinsics.checkNotNull(url);
+                mainActivity.initialUrl = url;
+            }
+            AdSettings adSettings = mainActivity.adSettings;
+            Intrinsics.checkNotNull(adSettings);
+            if (adSettings.getInterstitialTriggerThreshold() > 0) {
+                UserMetaData userMetaData = mainActivity.userMetaData;
+                Intrinsics.checkNotNull(userMetaData);
+                if (!userMetaData.getIsAdFree()) {
+                    Intrinsics.checkNotNull(webView);
+                    String pageUrl = webView.getUrl();
+                    Intrinsics.checkNotNull(pageUrl);
+                    String lowerCase = pageUrl.toLowerCase(Locale.ROOT);
+                    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                    // Show an interstitial after enough new pages on the home domain
+                    if (V1.i_2.X(lowerCase, mainActivity.homeDomain) && !Intrinsics.areEqual(webView.getUrl(), mainActivity.initialUrl)) {
+                        // With a threshold of 3, the third new home-domain page resets the count
+                        // to 0 and shows the ad if one is loaded. The count still resets when no
+                        // ad is loaded.
+                        int count = mainActivity.historyDepth + 1;
+                        mainActivity.historyDepth = count;
+                        AdSettings currentSettings = mainActivity.adSettings;
+                        Intrinsics.checkNotNull(currentSettings);
+                        if (count >= currentSettings.getInterstitialTriggerThreshold()) {
+                            mainActivity.historyDepth = 0;
+                            M0.a_2 interstitialAds = mainActivity.interstitialAd;
+                            if (interstitialAds != null) {
+                                interstitialAds.b((Activity) this.holder.element);
+                            }
+                        }
+                    }
+                    // The URL is recorded on every pass, so a repeated update for the same page
+                    // does not count twice.
+                    String latestUrl = webView.getUrl();
+                    Intrinsics.checkNotNull(latestUrl);
+                    mainActivity.initialUrl = latestUrl;
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onPageFinished(WebView webView, String url) {
+        Intrinsics.checkNotNullParameter(webView, "view");
+        Intrinsics.checkNotNullParameter(url, "url");
+        super.onPageFinished(webView, url);
+        boolean resumed = MainActivity.isResumed;
+        MainActivity mainActivity = this.activity;
+        String lowerCase = url.toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        if (V1.i_2.b0(lowerCase, mainActivity.portalPrefix, 0, 6) > -1) {
+            View adView = mainActivity.adView;
+            if (adView == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("mAdView");
+                throw null;
+            }
+            adView.setVisibility(8);
+        }
+        // A normal finish sets isLoading to true. A finish during a retry leaves isLoading
+        // unchanged and only clears isRetrying.
+        boolean retrying = mainActivity.isRetrying;
+        if (!retrying) {
+            mainActivity.isLoading = true;
+        }
+        if (!mainActivity.isLoading || retrying) {
+            mainActivity.isRetrying = false;
+        }
+        // hasError comes from the error callbacks below. On error the page is hidden and
+        // refreshed, and the return skips the 300 ms delayed task.
+        if (mainActivity.hasError) {
+            View pageView = mainActivity.webView;
+            if (pageView == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("webview");
+                throw null;
+            }
+            pageView.setVisibility(8);
+            mainActivity.refresh(true);
+            return;
+        }
+        new Handler().postDelayed(new androidx.activity.i_2(9, mainActivity), 300L);
+    }
+
+    @Override
+    public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+        Intrinsics.checkNotNullParameter(webView, "view");
+        Intrinsics.checkNotNullParameter(url, "url");
+        super.onPageStarted(webView, url, bitmap);
+        MainActivity mainActivity = this.activity;
+        // isLoading stays false from page start until onPageFinished. shouldOverrideUrlLoading
+        // branches on it.
+        mainActivity.isLoading = false;
+        View view = mainActivity.progressBar;
+        if (view != null) {
+            view.setVisibility(0);
+        } else {
+            Intrinsics.throwUninitializedPropertyAccessException("progressBar");
+            throw null;
+        }
+    }
+
+    /**
+     * Only records the failure; the refresh happens later in onPageFinished through hasError. The
+     * stored URL is the page's URL, not the failing request's.
+     */
+    @Override
+    public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+        Intrinsics.checkNotNullParameter(webResourceError, "error");
+        MainActivity mainActivity = this.activity;
+        mainActivity.hasError = true;
+        Intrinsics.checkNotNull(webView);
+        String url = webView.getUrl();
+        Intrinsics.checkNotNull(url);
+        mainActivity.lastUrl = url;
+        mainActivity.lastError = webResourceError;
+    }
+
+    /**
+     * Unlike onReceivedError, this counts the failure, refreshes immediately and leaves lastError
+     * as it was.
+     */
+    @Override
+    public final void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
+        Intrinsics.checkNotNullParameter(webResourceResponse, "errorResponse");
+        MainActivity mainActivity = this.activity;
+        mainActivity.hasError = true;
+        Intrinsics.checkNotNull(webView);
+        String url = webView.getUrl();
+        Intrinsics.checkNotNull(url);
+        mainActivity.lastUrl = url;
+        mainActivity.errorCount++;
+        mainActivity.refresh(true);
+    }
+
+    /**
+     * Runs off the UI thread. A null or empty adPattern disables blocking, and empty entries in
+     * the list are skipped.
+     */
+    @Override
+    public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
+        Intrinsics.checkNotNullParameter(webView, "view");
+        Intrinsics.checkNotNullParameter(webResourceRequest, "request");
+        String uri = webResourceRequest.getUrl().toString();
+        Intrinsics.checkNotNullExpressionValue(uri, "toString(...)");
+        MainActivity mainActivity = this.activity;
+        if (mainActivity.adSettings != null && mainActivity.adSettings.getAdPattern() != null) {
+            AdSettings adSettings = mainActivity.adSettings;
+            Intrinsics.checkNotNull(adSettings);
+            if (!Intrinsics.areEqual(adSettings.getAdPattern(), "")) {
+                AdSettings patternSettings = mainActivity.adSettings;
+                Intrinsics.checkNotNull(patternSettings);
+                // Requests matching a comma-separated ad pattern get an empty script instead
+                for (String pattern : (List<String>) V1.i_2.g0(patternSettings.getAdPattern(), new String[]{","})) {
+                    if (!Intrinsics.areEqual(pattern, "")) {
+                        String lowerCase = uri.toLowerCase(Locale.ROOT);
+                        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                        if (V1.i_2.X(lowerCase, pattern)) {
+                            Charset forName = Charset.forName("UTF-8");
+                            Intrinsics.checkNotNullExpressionValue(forName, "forName(...)");
+                            byte[] bytes = "// script blocked".getBytes(forName);
+                            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+                            // Every matching request, of any type, gets the same JavaScript stub
+                            // instead of a failed load.
+                            return new WebResourceResponse("text/javascript", "UTF-8", new ByteArrayInputStream(bytes));
+                        }
+                    }
+                }
+            }
+        }
+        return super.shouldInterceptRequest(webView, webResourceRequest);
+    }
+
+    /**
+     * Facebook and Google URLs fall through to the external-browser block. All other URLs stay in
+     * the WebView, and portal paths are reloaded in rewritten form.
+     */
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView webView, String urlNewString) {
+        Intrinsics.checkNotNullParameter(webView, "view");
+        Intrinsics.checkNotNullParameter(urlNewString, "urlNewString");
+        Locale locale = Locale.ROOT;
+        String lowerForFacebook = urlNewString.toLowerCase(locale);
+        Intrinsics.checkNotNullExpressionValue(lowerForFacebook, "toLowerCase(...)");
+        if (!V1.i_2.X(lowerForFacebook, "facebook.com")) {
+            String lowerForGoogle = urlNewString.toLowerCase(locale);
+            Intrinsics.checkNotNullExpressionValue(lowerForGoogle, "toLowerCase(...)");
+            if (!V1.i_2.X(lowerForGoogle, "google.com")) {
+                String lowerForPortal = urlNewString.toLowerCase(locale);
+                Intrinsics.checkNotNullExpressionValue(lowerForPortal, "toLowerCase(...)");
+                // Rewrite ".../portal/..." paths to the portal subdomain
+                if (V1.i_2.X(lowerForPortal, "/portal/")) {
+                    webView.loadUrl(V1.i_2.f0(V1.i_2.f0(urlNewString, "/portal/", "/"), "https://", "https://portal."));
+                    // Returning true keeps the WebView from also loading the unrewritten URL.
+                    return true;
+                }
+                View view = this.activity.progressBar;
+                if (view == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("progressBar");
+                    throw null;
+                }
+                view.setVisibility(0);
+                String lowerForLogout = urlNewString.toLowerCase(locale);
+                Intrinsics.checkNotNullExpressionValue(lowerForLogout, "toLowerCase(...)");
+                // Back history and every cookie are dropped before the logout page loads.
+                if (V1.i_2.b0(lowerForLogout, "logout", 0, 6) > -1) {
+                    webView.clearHistory();
+                    CookieManager.getInstance().removeAllCookie();
+                }
+                String lowerForAdView = urlNewString.toLowerCase(locale);
+                Intrinsics.checkNotNullExpressionValue(lowerForAdView, "toLowerCase(...)");
+                if (V1.i_2.b0(lowerForAdView, this.activity.portalPrefix, 0, 6) > -1) {
+                    View adView = this.activity.adView;
+                    if (adView == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("mAdView");
+                        throw null;
+                    }
+                    adView.setVisibility(8);
+                }
+                MainActivity mainActivity = this.activity;
+                // A navigation before the current page has finished is flagged as a retry, which
+                // onPageFinished reads. Both paths return false, so the WebView loads the URL
+                // itself.
+                if (!mainActivity.isLoading) {
+                    mainActivity.isRetrying = true;
+                    mainActivity.isLoading = false;
+                    return false;
+                }
+                ProgressBar progressBar = mainActivity.progressBar;
+                if (progressBar == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("progressBar");
+                    throw null;
+                }
+                // After a finished page, the bar restarts from 0 for the new load.
+                progressBar.setProgress(0);
+                mainActivity.isRetrying = false;
+                mainActivity.isLoading = false;
+                return false;
+            }
+        }
+        boolean resumed = MainActivity.isResumed;
+        String lowerForTabFacebook = urlNewString.toLowerCase(locale);
+        Intrinsics.checkNotNullExpressionValue(lowerForTabFacebook, "toLowerCase(...)");
+        if (!V1.i_2.X(lowerForTabFacebook, "facebook.com")) {
+            String lowerForTabGoogle = urlNewString.toLowerCase(locale);
+            Intrinsics.checkNotNullExpressionValue(lowerForTabGoogle, "toLowerCase(...)");
+            if (!V1.i_2.X(lowerForTabGoogle, "google.com")) {
+                return true;
+            }
+        }
+        // Facebook and Google pages open outside the WebView
+        q_2 tabsIntent = new n2().a();
+        Bundle bundle = new Bundle();
+        // The access-mode header travels as an intent extra to the browser that opens the link,
+        // not through the WebView.
+        bundle.putString("X-AccessMode", "WorkoutAppAndroidApk");
+        Intent intent = (Intent) tabsIntent.i;
+        intent.putExtra("com.android.browser.headers", bundle);
+        intent.setFlags(1073741824);
+        intent.setFlags(268435456);
+        intent.addFlags(67108864);
+        // Launching from the application context instead of an Activity requires a new-task flag
+        // on the intent.
+        Context applicationContext = this.activity.getApplicationContext();
+        intent.setData(Uri.parse(urlNewString));
+        applicationContext.startActivity(intent, (Bundle) tabsIntent.j);
+        // Returning true keeps the WebView from loading the page as well.
+        return true;
+    }
+}
