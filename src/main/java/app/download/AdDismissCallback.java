@@ -1,8 +1,9 @@
 package app.download;
 
+import com.google.android.gms.ads.AdListener;
 import com.prirolin.workoutapp.MainActivity;
 
-public final class AdDismissCallback extends A0.c_2 {
+public final class AdDismissCallback extends AdListener {
 
     public final MainActivity activity;
 
@@ -15,7 +16,7 @@ public final class AdDismissCallback extends A0.c_2 {
      * active.
      */
     @Override
-    public final void i() {
+    public final void onAdLoaded() {
         this.activity.isActive = true;
         MainActivity.updateAdVisibility(this.activity);
     }

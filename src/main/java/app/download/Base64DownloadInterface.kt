@@ -31,7 +31,7 @@ class Base64DownloadInterface(val context: Context) {
 @Throws(IOException::class)
 fun getBase64FromBlobData(base64Data: String, fileName: String) {
 // A fresh id per call keeps each download's notification from replacing an earlier one.
-val notificationId = NotificationIds.counter.incrementAndGet()
+val notificationId = IdSequence.counter.incrementAndGet()
 DateFormat.getDateTimeInstance().format(Date())
 val storageDir : File
 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -65,43 +65,7 @@ val extDotPosition = fileName.lastIndexOf(".")
 val ext = fileName.substring(fileName.lastIndexOf(".", extDotPosition) + 1)
 val AUTHORITY: String = context.getApplicationContext().packageName + ".provider"
 //set the uri
-val strategy = FileProvider.c(context, AUTHORITY)
-val path = try {
-        pdfFile.getCanonicalPath()
-    } catch (e: IOException) {
-        throw java.lang.IllegalArgumentException("Failed to resolve canonical path for " + pdfFile)
-    }
-
-    var closestRoot: kotlin.collections.MutableMap.MutableEntry<String, File>? = null
-val rootIterator: Iterator<*> = strategy.roots.entries.iterator() as Iterator<*>
-
-while(rootIterator.hasNext()) {
-val currentRoot = rootIterator.next() as kotlin.collections.MutableMap.MutableEntry<*, *>
-val currentRootPath = (currentRoot.value as File).path
-// Keeps the longest root that contains the file, so the most specific configured root wins; the
-// added "/" stops "/a/bc" from matching root "/a/b".
-if (FileProvider.a(path).startsWith(FileProvider.a(currentRootPath) + "/") && (closestRoot == null || currentRootPath.length > (closestRoot.value as File).path.length)) {
-    closestRoot = currentRoot as kotlin.collections.MutableMap.MutableEntry<String, File>
-    }
-    }
-
-    if (closestRoot == null) {
-    throw java.lang.IllegalArgumentException("Failed to find configured root that contains $path")
-    } else {
-val root = closestRoot.value!!.path
-val stripped: String
-
-// Drops the root and its separator: root "/a/b" with path "/a/b/c.pdf" gives "c.pdf".
-stripped = if (root.endsWith("/")) {
-    path.substring(root.length)
-    } else {
-    path.substring(root.length + 1)
-    }
-
-    val encodedName = Uri.encode(closestRoot.key)
-    // "/" stays unescaped so subdirectories remain separate URI path segments after the root name.
-    val encodedPath = Uri.encode(stripped, "/")
-    val uri = Uri.Builder().scheme("content").authority(strategy.authority).encodedPath("$encodedName/$encodedPath").build()  //set the uri
+val uri = FileProvider.getUriForFile(context, AUTHORITY, pdfFile)
 intent.setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext))
 // Lets the app that handles ACTION_VIEW read the content URI.
 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -123,7 +87,7 @@ NotificationBuilder(context, "com.prirolin.workoutapp.notifications.v2")
     }
     .apply {
     val bitmap = BitmapFactory.decodeResource(context.resources, 2131165299)
-    val largeIconBitmap = if (bitmap == null) null else IconCompat(1).apply { b = bitmap }
+    val largeIconBitmap = if (bitmap == null) null else IconCompat.createWithBitmap(bitmap)
     largeIcon = largeIconBitmap
     }
     .apply {
@@ -134,7 +98,6 @@ NotificationBuilder(context, "com.prirolin.workoutapp.notifications.v2")
     // The channel must exist before notify on Android 8.0 and later.
     notificationManager.createNotificationChannel(channel)
     notificationManager.notify(notificationId, notification)
-    }
     }
     }
 }

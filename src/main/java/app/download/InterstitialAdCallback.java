@@ -1,14 +1,12 @@
 package app.download;
 
-import A0.j_2;
-
-import H0.K_2;
-import H0.s_2;
-
 import android.os.RemoteException;
+import android.util.Log;
 
 import com.prirolin.workoutapp.MainActivity;
-import com.google.android.gms.internal.ads.Ba;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -16,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Keeps the activity's interstitialAd in step with load results, so doUpdateVisitedHistory only
  * shows an ad that is actually held.
  */
-public final class InterstitialAdCallback extends M0.b_2 {
+public final class InterstitialAdCallback extends InterstitialAdLoadCallback {
 
     public final MainActivity activity;
 
@@ -25,31 +23,26 @@ public final class InterstitialAdCallback extends M0.b_2 {
     }
 
     @Override
-    public final void b(j_2 error) {
+    public final void onAdFailedToLoad(LoadAdError error) {
         // Clearing the ad means the next threshold hit shows nothing until a new ad arrives.
         this.activity.interstitialAd = null;
     }
 
     @Override
-    public final void d(Object obj) {
-        M0.a_2 interstitialAds = (M0.a_2) obj;
+    public final void onAdLoaded(InterstitialAd interstitialAds) {
         Intrinsics.checkNotNullParameter(interstitialAds, "interstitialAds");
         MainActivity mainActivity = this.activity;
         // The ad is stored before the remote call, so it stays held even if attaching the content
         // callback fails and is only logged.
         mainActivity.interstitialAd = interstitialAds;
         com.google.ads.mediation.d contentCallback = new com.google.ads.mediation.d(mainActivity);
-        Ba ba = (Ba) interstitialAds;
         try {
             if (false) {
                 throw (RemoteException) null;
             }
-            K_2 remote = ba.c;
-            if (remote != null) {
-                remote.D2(new s_2(contentCallback));
-            }
+            interstitialAds.setFullScreenContentCallback(contentCallback);
         } catch (RemoteException e) {
-            L0.j_2.k("#007 Could not call remote method.", e);
+            Log.w("Ads", "#007 Could not call remote method.", e);
         }
     }
 }

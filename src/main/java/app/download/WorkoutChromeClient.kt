@@ -94,14 +94,14 @@ class WorkoutChromeClient(
 
             val data = activity.userMetaData!!;
 
-            if (data.foreColor != null && data.foreColor != "")
+            if (data.ForeColor != null && data.ForeColor != "")
                 activity.progressBar.progressTintList = ColorStateList.valueOf(
-                    Color.parseColor(data.foreColor)
+                    Color.parseColor(data.ForeColor)
                 )
         }
 
         if (msg?.contains("\"Type\":\"NewWorkout\"", false) == true){
-            if (activity.userMetaData!!.isAdFree == false){
+            if (activity.userMetaData!!.IsAdFree == false){
                 if (activity.interstitialAd != null){
                     activity.interstitialAd!!.show(host.element as Activity)
                     activity.historyDepth = 0;
@@ -126,7 +126,7 @@ class WorkoutChromeClient(
         if (msg?.contains("\"Type\":\"Notification\"", false) == true){
             val mapper = JsonMapper()
             val notifObj = mapper.fromJson(Notification::class.java, msg)
-            if (notifObj.deferredSeconds <= 0){
+            if (notifObj.DeferredSeconds <= 0){
                 BackgroundService.receiver.notificationShow(
                     activity.applicationContext, notifObj
                 )
@@ -135,7 +135,7 @@ class WorkoutChromeClient(
                     Context.ALARM_SERVICE
                 ) as AlarmManager
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()){
-                    if (notifObj.askAlarmsPermission) {
+                    if (notifObj.AskAlarmsPermission) {
                         activity.notification = notifObj
                         activity.requestExactAlarmPermission()
                     }
@@ -151,16 +151,16 @@ class WorkoutChromeClient(
             val mapper = JsonMapper()
             val shareObj = mapper.fromJson(ShareSheet::class.java, msg)
             try{
-                if (!((shareObj.dataUrl.isNullOrBlank()) && (shareObj.text.isNullOrBlank()))) {
-                    val title = shareObj.title ?: "Share with"
-                    val msgToInsert = if (shareObj.title.isNullOrBlank()) "Share with" else title
+                if (!((shareObj.DataUrl.isNullOrBlank()) && (shareObj.Text.isNullOrBlank()))) {
+                    val title = shareObj.Title ?: "Share with"
+                    val msgToInsert = if (shareObj.Title.isNullOrBlank()) "Share with" else title
                     val intent = Intent(Intent.ACTION_SEND)
-                    intent.putExtra(Intent.EXTRA_TITLE, shareObj.title)
-                    if (shareObj.text?.isNotBlank() == true)
-                        intent.putExtra(Intent.EXTRA_TEXT, shareObj.text)
+                    intent.putExtra(Intent.EXTRA_TITLE, shareObj.Title)
+                    if (shareObj.Text?.isNotBlank() == true)
+                        intent.putExtra(Intent.EXTRA_TEXT, shareObj.Text)
                     intent.type = "image/*"
-                    if (!shareObj.dataUrl.isNullOrBlank()){
-                        val blob: ByteArray = Base64.decode(shareObj.dataUrl, Base64.DEFAULT)
+                    if (!shareObj.DataUrl.isNullOrBlank()){
+                        val blob: ByteArray = Base64.decode(shareObj.DataUrl, Base64.DEFAULT)
                         val bmp : Bitmap = BitmapFactory.decodeByteArray(blob, 0, blob.size)
                         val path = MediaStore.Images.Media.insertImage(
                             activity.contentResolver,
@@ -180,10 +180,10 @@ class WorkoutChromeClient(
             val mapper = JsonMapper()
             val permissionObj = mapper.fromJson(PermissionRequest::class.java, msg)
             try{
-                if (permissionObj.permission.isNullOrBlank()){
+                if (permissionObj.Permission.isNullOrBlank()){
                     return super.onConsoleMessage(consoleMessage)
                 }
-                val writeStorage = permissionObj.permission == "Storage"
+                val writeStorage = permissionObj.Permission == "Storage"
                 val code = activity.PERMISSION_REQUEST;
                 try {
                     if (writeStorage) {
@@ -197,7 +197,7 @@ class WorkoutChromeClient(
                 }catch (e: Exception){}
 
                 try {
-                    if (permissionObj.permission == "Notifications") {
+                    if (permissionObj.Permission == "Notifications") {
                         if (PermissionChecks.check(activity.applicationContext,
                                 Manifest.permission.POST_NOTIFICATIONS)
                             != PackageManager.PERMISSION_GRANTED) {
@@ -207,7 +207,7 @@ class WorkoutChromeClient(
                 }catch (e: Exception){}
 
                 try {
-                    if (permissionObj.permission == "Alarms") {
+                    if (permissionObj.Permission == "Alarms") {
                         activity.requestExactAlarmPermission()
                     }
                 }catch (e: Exception){}

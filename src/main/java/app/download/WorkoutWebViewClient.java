@@ -1,7 +1,5 @@
 package app.download;
 
-import A0.q_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -18,10 +16,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+
 import com.prirolin.workoutapp.AdSettings;
 import com.prirolin.workoutapp.MainActivity;
 import com.prirolin.workoutapp.UserMetaData;
-import com.google.android.gms.internal.ads.n2;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.Charset;
@@ -30,6 +30,7 @@ import java.util.Locale;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 /**
  * Feeds WebView events into the activity's loading, error and ad state. holder supplies the
@@ -78,7 +79,7 @@ public final class WorkoutWebViewClient extends WebViewClient {
                     String lowerCase = pageUrl.toLowerCase(Locale.ROOT);
                     Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                     // Show an interstitial after enough new pages on the home domain
-                    if (V1.i_2.X(lowerCase, mainActivity.homeDomain) && !Intrinsics.areEqual(webView.getUrl(), mainActivity.initialUrl)) {
+                    if (StringsKt.contains(lowerCase, mainActivity.homeDomain, false) && !Intrinsics.areEqual(webView.getUrl(), mainActivity.initialUrl)) {
                         // With a threshold of 3, the third new home-domain page resets the count
                         // to 0 and shows the ad if one is loaded. The count still resets when no
                         // ad is loaded.
@@ -88,9 +89,9 @@ public final class WorkoutWebViewClient extends WebViewClient {
                         Intrinsics.checkNotNull(currentSettings);
                         if (count >= currentSettings.getInterstitialTriggerThreshold()) {
                             mainActivity.historyDepth = 0;
-                            M0.a_2 interstitialAds = mainActivity.interstitialAd;
+                            InterstitialAd interstitialAds = mainActivity.interstitialAd;
                             if (interstitialAds != null) {
-                                interstitialAds.b((Activity) this.holder.element);
+                                interstitialAds.show((Activity) this.holder.element);
                             }
                         }
                     }
@@ -113,7 +114,7 @@ public final class WorkoutWebViewClient extends WebViewClient {
         MainActivity mainActivity = this.activity;
         String lowerCase = url.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        if (V1.i_2.b0(lowerCase, mainActivity.portalPrefix, 0, 6) > -1) {
+        if (StringsKt.indexOf(lowerCase, mainActivity.portalPrefix, 0, false) > -1) {
             View adView = mainActivity.adView;
             if (adView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mAdView");
@@ -214,11 +215,11 @@ public final class WorkoutWebViewClient extends WebViewClient {
                 AdSettings patternSettings = mainActivity.adSettings;
                 Intrinsics.checkNotNull(patternSettings);
                 // Requests matching a comma-separated ad pattern get an empty script instead
-                for (String pattern : (List<String>) V1.i_2.g0(patternSettings.getAdPattern(), new String[]{","})) {
+                for (String pattern : (List<String>) StringsKt.split(patternSettings.getAdPattern(), new String[]{","}, false, 0)) {
                     if (!Intrinsics.areEqual(pattern, "")) {
                         String lowerCase = uri.toLowerCase(Locale.ROOT);
                         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-                        if (V1.i_2.X(lowerCase, pattern)) {
+                        if (StringsKt.contains(lowerCase, pattern, false)) {
                             Charset forName = Charset.forName("UTF-8");
                             Intrinsics.checkNotNullExpressionValue(forName, "forName(...)");
                             byte[] bytes = "// script blocked".getBytes(forName);
@@ -245,15 +246,15 @@ public final class WorkoutWebViewClient extends WebViewClient {
         Locale locale = Locale.ROOT;
         String lowerForFacebook = urlNewString.toLowerCase(locale);
         Intrinsics.checkNotNullExpressionValue(lowerForFacebook, "toLowerCase(...)");
-        if (!V1.i_2.X(lowerForFacebook, "facebook.com")) {
+        if (!StringsKt.contains(lowerForFacebook, "facebook.com", false)) {
             String lowerForGoogle = urlNewString.toLowerCase(locale);
             Intrinsics.checkNotNullExpressionValue(lowerForGoogle, "toLowerCase(...)");
-            if (!V1.i_2.X(lowerForGoogle, "google.com")) {
+            if (!StringsKt.contains(lowerForGoogle, "google.com", false)) {
                 String lowerForPortal = urlNewString.toLowerCase(locale);
                 Intrinsics.checkNotNullExpressionValue(lowerForPortal, "toLowerCase(...)");
                 // Rewrite ".../portal/..." paths to the portal subdomain
-                if (V1.i_2.X(lowerForPortal, "/portal/")) {
-                    webView.loadUrl(V1.i_2.f0(V1.i_2.f0(urlNewString, "/portal/", "/"), "https://", "https://portal."));
+                if (StringsKt.contains(lowerForPortal, "/portal/", false)) {
+                    webView.loadUrl(StringsKt.replace(StringsKt.replace(urlNewString, "/portal/", "/", false), "https://", "https://portal.", false));
                     // Returning true keeps the WebView from also loading the unrewritten URL.
                     return true;
                 }
@@ -266,13 +267,13 @@ public final class WorkoutWebViewClient extends WebViewClient {
                 String lowerForLogout = urlNewString.toLowerCase(locale);
                 Intrinsics.checkNotNullExpressionValue(lowerForLogout, "toLowerCase(...)");
                 // Back history and every cookie are dropped before the logout page loads.
-                if (V1.i_2.b0(lowerForLogout, "logout", 0, 6) > -1) {
+                if (StringsKt.indexOf(lowerForLogout, "logout", 0, false) > -1) {
                     webView.clearHistory();
                     CookieManager.getInstance().removeAllCookie();
                 }
                 String lowerForAdView = urlNewString.toLowerCase(locale);
                 Intrinsics.checkNotNullExpressionValue(lowerForAdView, "toLowerCase(...)");
-                if (V1.i_2.b0(lowerForAdView, this.activity.portalPrefix, 0, 6) > -1) {
+                if (StringsKt.indexOf(lowerForAdView, this.activity.portalPrefix, 0, false) > -1) {
                     View adView = this.activity.adView;
                     if (adView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("mAdView");
@@ -304,20 +305,20 @@ public final class WorkoutWebViewClient extends WebViewClient {
         boolean resumed = MainActivity.isResumed;
         String lowerForTabFacebook = urlNewString.toLowerCase(locale);
         Intrinsics.checkNotNullExpressionValue(lowerForTabFacebook, "toLowerCase(...)");
-        if (!V1.i_2.X(lowerForTabFacebook, "facebook.com")) {
+        if (!StringsKt.contains(lowerForTabFacebook, "facebook.com", false)) {
             String lowerForTabGoogle = urlNewString.toLowerCase(locale);
             Intrinsics.checkNotNullExpressionValue(lowerForTabGoogle, "toLowerCase(...)");
-            if (!V1.i_2.X(lowerForTabGoogle, "google.com")) {
+            if (!StringsKt.contains(lowerForTabGoogle, "google.com", false)) {
                 return true;
             }
         }
         // Facebook and Google pages open outside the WebView
-        q_2 tabsIntent = new n2().a();
+        CustomTabsIntent tabsIntent = new CustomTabsIntent.Builder().build();
         Bundle bundle = new Bundle();
         // The access-mode header travels as an intent extra to the browser that opens the link,
         // not through the WebView.
         bundle.putString("X-AccessMode", "WorkoutAppAndroidApk");
-        Intent intent = (Intent) tabsIntent.i;
+        Intent intent = tabsIntent.intent;
         intent.putExtra("com.android.browser.headers", bundle);
         intent.setFlags(1073741824);
         intent.setFlags(268435456);
@@ -326,7 +327,7 @@ public final class WorkoutWebViewClient extends WebViewClient {
         // on the intent.
         Context applicationContext = this.activity.getApplicationContext();
         intent.setData(Uri.parse(urlNewString));
-        applicationContext.startActivity(intent, (Bundle) tabsIntent.j);
+        applicationContext.startActivity(intent, tabsIntent.startAnimationBundle);
         // Returning true keeps the WebView from loading the page as well.
         return true;
     }

@@ -1,8 +1,12 @@
 package com.prirolin.workoutapp
 
+import android.app.AlarmManager
+import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
 import android.os.PowerManager
 import scheduling.NotificationScheduler
 import java.util.ArrayList
@@ -32,7 +36,7 @@ class AlarmReceiver : BroadcastReceiver() {
             // The filtered list replaces BackgroundService.i. Every notification with this token
             // is removed, even though just one is scheduled.
             BackgroundService.i = BackgroundService.i.filter {x ->
-                if (x.cancellationToken == cancellationToken){
+                if (x.CancellationToken == cancellationToken){
                     // Matching notifications are dropped; only the first one is passed on
                     if (!notificationSend)
                         NotificationScheduler.scheduleAlarmNotification(context, x)
@@ -44,5 +48,46 @@ class AlarmReceiver : BroadcastReceiver() {
             pendingTokens.remove(cancellationToken)
         }
         wakeLock.release()
+    }
+
+    fun notificationShow(context: Context, notification: Notification) {
+        NotificationScheduler.scheduleAlarmNotification(context, notification)
+    }
+
+    // Sets an exact alarm DeferredSeconds from now; onReceive shows the notification then.
+    fun scheduleNotificationAlarm(context: Context, notification: Notification) {
+        BackgroundService.i.add(notification)
+        pendingTokens[notification.CancellationToken] = Unit
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
+            System.currentTimeMillis() + notification.DeferredSeconds * 1000L,
+            alarmIntent(context, notification.CancellationToken, PendingIntent.FLAG_UPDATE_CURRENT)!!)
+    }
+
+    fun cancelScheduledAlarm(context: Context, notificationCancel: NotificationCancel) {
+        val token = notificationCancel.CancellationToken
+        alarmIntent(context, token, PendingIntent.FLAG_NO_CREATE)?.let {
+            (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(it)
+            it.cancel()
+        }
+        BackgroundService.i = BackgroundService.i.filter { it.CancellationToken != token } as ArrayList<Notification>
+        pendingTokens.remove(token)
+    }
+
+    // The token is the intent's data, as intents that differ only in extras share one PendingIntent.
+    private fun alarmIntent(context: Context, token: String, flags: Int): PendingIntent? =
+        PendingIntent.getBroadcast(context, 0,
+            Intent(ACTION, Uri.fromParts(SCHEME, token, null))
+                .setPackage(context.packageName)
+                .putExtra("ALARMTYPE", alarmType)
+                .putExtra("CANCELLATIONTOKEN", token),
+            flags or PendingIntent.FLAG_IMMUTABLE)
+
+    companion object {
+        private const val ACTION = "com.prirolin.workoutapp.NOTIFICATION_ALARM"
+        private const val SCHEME = "alarm"
+
+        // The broadcasts of the alarms this receiver sets
+        fun intentFilter() = IntentFilter(ACTION).apply { addDataScheme(SCHEME) }
     }
 }

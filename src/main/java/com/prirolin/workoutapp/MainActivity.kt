@@ -53,17 +53,17 @@ import kotlin.jvm.internal.Ref
 
 public class MainActivity : AppCompatActivity() {
 
-    private val FILE_CHOOSER_REQUEST = 100
+    val FILE_CHOOSER_REQUEST = 100
     private val ERROR_REQUEST = 101
-    private val PERMISSION_REQUEST = 102
+    val PERMISSION_REQUEST = 102
 
-    private var lastUrl = ""
-    private var isNewSession = true
+    @JvmField var lastUrl = ""
+    var isNewSession = true
 
     private val homeUrl = "https://gymsite.example/app"
-    private val homeDomain = "gymsite.example"
-    private val portalPrefix = "portal."
-    private var initialUrl = ""
+    @JvmField val homeDomain = "gymsite.example"
+    @JvmField val portalPrefix = "portal."
+    @JvmField var initialUrl = ""
     private var deepLinkUrl = ""
 
     private val extraHeaders = mapOf(
@@ -78,24 +78,34 @@ public class MainActivity : AppCompatActivity() {
     lateinit var connectivityReceiver: ConnectivityReceiver
 
     lateinit var adView: AdView
+    @JvmField
     var interstitialAd: InterstitialAd? = null
+    @JvmField
     var userMetaData: UserMetaData? = null
 
     lateinit var webViewClient: WorkoutWebViewClient
     lateinit var chromeClient: WorkoutChromeClient
+    @JvmField
     var adSettings: AdSettings? = null
 
+    @JvmField
     var isLoading = false
+    @JvmField
     var isRetrying: Boolean = false
     var isReloadRequested: Boolean = false
     var isLoadPending: Boolean = false
 
     var filePathCallback: ValueCallback<Array<Uri>>? = null
+    @JvmField
     var lastError: WebResourceError? = null
+    @JvmField
     var hasError = false
 
+    @JvmField
     var errorCount = 0
+    @JvmField
     var historyDepth = 0
+    @JvmField
     var isActive = false
 
     var notification: Notification? = null
@@ -246,7 +256,7 @@ public class MainActivity : AppCompatActivity() {
 
     public override fun onPause() {
         super.onPause()
-        isResumed = false
+        MainActivity.isResumed = false
     }
 
     public override fun onRequestPermissionsResult(
@@ -286,7 +296,7 @@ public class MainActivity : AppCompatActivity() {
         intent.getData()
         setVisible(true)
         super.onResume()
-        isResumed = true
+        MainActivity.isResumed = true
     }
 
     public override fun onStart() {

@@ -1,0 +1,7 @@
+/* Stand-in for the Google Mobile Ads SDK, which is not served here: it fills every request. */
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+
+    void onInitializationComplete(InitializationStatus status);
+}
