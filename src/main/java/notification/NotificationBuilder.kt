@@ -37,7 +37,7 @@ class NotificationBuilder(private val context: Context, var channelId: String) {
         .build()
 
     companion object {
-        // Android keeps no more of a notification's text than this.
+        // The longest text androidx's NotificationCompat keeps; the platform builder may cut more.
         private const val MAX_LENGTH = 5 * 1024
 
         @JvmStatic fun limitLength(text: CharSequence?): CharSequence? =

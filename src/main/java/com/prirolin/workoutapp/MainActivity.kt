@@ -256,6 +256,7 @@ public class MainActivity : AppCompatActivity() {
 
     public override fun onPause() {
         super.onPause()
+        // Named through the class: Activity's own hidden isResumed() would be taken otherwise.
         MainActivity.isResumed = false
     }
 
