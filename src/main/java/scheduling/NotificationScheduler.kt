@@ -12,6 +12,7 @@ import app.download.IdSequence
 import app.download.MediaPlayerStarter
 import com.prirolin.workoutapp.MainActivity
 import com.prirolin.workoutapp.Notification
+import com.prirolin.workoutapp.R
 import notification.NotificationBuilder
 
 import kotlin.jvm.internal.Ref
@@ -35,7 +36,7 @@ object NotificationScheduler {
         builder.contentText = NotificationBuilder.limitLength(notification.Message)
         builder.contentIntent = PendingIntent.getActivity(
             context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
-        builder.notification.icon = 2131165299
+        builder.notification.icon = R.drawable.notification_icon
         notificationManager.notify(IdSequence.counter.incrementAndGet(), builder.build())
 
         if (!notification.SoundUrl.isNullOrEmpty()) {

@@ -25,6 +25,8 @@ import java.util.Date
 
 import notification.NotificationBuilder
 
+import com.prirolin.workoutapp.R
+
 class Base64DownloadInterface(val context: Context) {
 
 @JavascriptInterface
@@ -55,8 +57,11 @@ throw IOException("Invalid file name: $fileName")
 val pureBase64Encoded = base64Data.split("base64,")[1]
 val decodedBytes = Base64.decode(pureBase64Encoded, Base64.DEFAULT)
 val os = FileOutputStream(pdfFile, false)
+// use closes the stream also when write throws.
+os.use {
 os.write(decodedBytes)
 os.flush()
+}
 if(pdfFile.exists()) {
 val intent = Intent()
 intent.action = Intent.ACTION_VIEW
@@ -83,10 +88,10 @@ NotificationBuilder(context, "com.prirolin.workoutapp.notifications.v2")
     color = Color.argb(1, 0xFF, 0xBF, 0x00)
     contentIntent = pending
     channelId = "com.prirolin.workoutapp.notifications.v2"
-    notification.icon = 2131165299
+    notification.icon = R.drawable.notification_icon
     }
     .apply {
-    val bitmap = BitmapFactory.decodeResource(context.resources, 2131165299)
+    val bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.notification_icon)
     val largeIconBitmap = if (bitmap == null) null else IconCompat.createWithBitmap(bitmap)
     largeIcon = largeIconBitmap
     }

@@ -139,7 +139,7 @@ public class MainActivity : AppCompatActivity() {
         // The padded view is held in a Ref so the insets lambda can read it whenever insets change
         // after onCreate.
         val contentView = Ref.ObjectRef<View>()
-        contentView.element = findViewById(2131230916)
+        contentView.element = findViewById(R.id.main)
         // Keeps the content clear of the system bars and the keyboard
         ViewCompat.setOnApplyWindowInsetsListener(containerLayout) { _, insets ->
             val systemBarsInsets =

@@ -16,6 +16,10 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -46,6 +50,9 @@ class PageLoadingTest {
         val agent = activity.webView.settings.userAgentString
         assertTrue(agent.endsWith(" | WorkoutAppAndroidApk") && !agent.contains("; wv"))
         assertEquals(BackgroundService::class.java.name, shadowOf(activity).nextStartedService.component!!.className)
+        val bars = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 24, 0, 48)).build()
+        ViewCompat.dispatchApplyWindowInsets(activity.findViewById(R.id.contsinerLayout), bars)
+        assertEquals(48, activity.findViewById<View>(R.id.main).paddingBottom)
     }
 
     @Test
