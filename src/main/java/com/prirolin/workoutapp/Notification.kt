@@ -1,6 +1,6 @@
 package com.prirolin.workoutapp
 
-import w1.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Equality and hashCode compare VibrationPattern by array reference, not contents, so two
@@ -8,24 +8,24 @@ import w1.b_2
  */
 data class Notification(
 
-    @b_2("Type")
+    @SerializedName("Type")
     val Type: String,
-    @b_2("NotificationType")
+    @SerializedName("NotificationType")
     val NotificationType: String,
-    @b_2("Title")
+    @SerializedName("Title")
     val Title: String,
-    @b_2("Message")
+    @SerializedName("Message")
     val Message: String,
-    @b_2("Importance")
+    @SerializedName("Importance")
     val Importance: Int,
-    @b_2("DeferredSeconds")
+    @SerializedName("DeferredSeconds")
     val DeferredSeconds: Int,
-    @b_2("CancellationToken")
+    @SerializedName("CancellationToken")
     val CancellationToken: String,
-    @b_2("SoundUrl")
+    @SerializedName("SoundUrl")
     val SoundUrl: String?,
-    @b_2("VibrationPattern")
+    @SerializedName("VibrationPattern")
     val VibrationPattern: LongArray?,
-    @b_2("AskAlarmsPermission")
+    @SerializedName("AskAlarmsPermission")
     val AskAlarmsPermission: Boolean,
 )

@@ -1,14 +1,14 @@
 package com.prirolin.workoutapp
 
-import w1.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Holds only the CancellationToken, the same kind of value a Notification carries.
  */
 data class NotificationCancel(
 
-    @b_2("Type")
+    @SerializedName("Type")
     val Type: String,
-    @b_2("CancellationToken")
+    @SerializedName("CancellationToken")
     val CancellationToken: String,
 )

@@ -1,14 +1,14 @@
 package com.prirolin.workoutapp
 
-import w1.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Permission is a free-form String, and no value is checked here.
  */
 data class PermissionRequest(
 
-    @b_2("Type")
+    @SerializedName("Type")
     val Type: String,
-    @b_2("Permission")
+    @SerializedName("Permission")
     val Permission: String,
 )

@@ -1,18 +1,18 @@
 package com.prirolin.workoutapp
 
-import w1.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Type is the only required field, so DataUrl, Text and Title may each be null.
  */
 data class ShareSheet(
 
-    @b_2("Type")
+    @SerializedName("Type")
     val Type: String,
-    @b_2("DataUrl")
+    @SerializedName("DataUrl")
     val DataUrl: String?,
-    @b_2("Text")
+    @SerializedName("Text")
     val Text: String?,
-    @b_2("Title")
+    @SerializedName("Title")
     val Title: String?
 )

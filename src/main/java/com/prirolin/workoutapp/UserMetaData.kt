@@ -1,26 +1,26 @@
 package com.prirolin.workoutapp
 
-import w1.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Theme and the three colour fields are plain non-null Strings, and no format is enforced here.
  */
 data class UserMetaData(
 
-    @b_2("Type")
+    @SerializedName("Type")
     val Type: String,
-    @b_2("IsAdFree")
+    @SerializedName("IsAdFree")
     val IsAdFree: Boolean,
-    @b_2("IsAdmin")
+    @SerializedName("IsAdmin")
     val IsAdmin: Boolean,
-    @b_2("IsAnonymous")
+    @SerializedName("IsAnonymous")
     val IsAnonymous: Boolean,
-    @b_2("Theme")
+    @SerializedName("Theme")
     val Theme: String,
-    @b_2("ForeColor")
+    @SerializedName("ForeColor")
     val ForeColor: String,
-    @b_2("BackColor")
+    @SerializedName("BackColor")
     val BackColor: String,
-    @b_2("NavColor")
+    @SerializedName("NavColor")
     val NavColor: String
 )
