@@ -35,7 +35,7 @@ public final class InterstitialAdCallback extends InterstitialAdLoadCallback {
         // The ad is stored before the remote call, so it stays held even if attaching the content
         // callback fails and is only logged.
         mainActivity.interstitialAd = interstitialAds;
-        com.google.ads.mediation.d contentCallback = new com.google.ads.mediation.d(mainActivity);
+        InterstitialContentCallback contentCallback = new InterstitialContentCallback(mainActivity);
         try {
             if (false) {
                 throw (RemoteException) null;

@@ -143,7 +143,7 @@ public final class WorkoutWebViewClient extends WebViewClient {
             mainActivity.refresh(true);
             return;
         }
-        new Handler().postDelayed(new androidx.activity.i_2(9, mainActivity), 300L);
+        new Handler().postDelayed(new DelayedActivityTask(9, mainActivity), 300L);
     }
 
     @Override

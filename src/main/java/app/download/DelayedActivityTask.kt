@@ -1,11 +1,11 @@
-package androidx.activity
+package app.download
 
 import android.view.View
 
 import com.prirolin.workoutapp.MainActivity
 
 // Runs one of the activity's delayed tasks, chosen by kind
-class i_2(@JvmField val kind: Int, @JvmField val owner: Any) : Runnable {
+class DelayedActivityTask(@JvmField val kind: Int, @JvmField val owner: Any) : Runnable {
     override fun run() {
         when (kind) {
             9 -> {

@@ -1,6 +1,4 @@
-package com.google.ads.mediation;
-
-import app.download.InterstitialAdCallback;
+package app.download;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -12,11 +10,11 @@ import com.prirolin.workoutapp.MainActivity;
  * An interstitial is shown once: when it is gone, the next one is loaded the way
  * MainActivity.onCreate loads the first.
  */
-public final class d extends FullScreenContentCallback {
+public final class InterstitialContentCallback extends FullScreenContentCallback {
 
     public final MainActivity activity;
 
-    public d(MainActivity mainActivity) {
+    public InterstitialContentCallback(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 
