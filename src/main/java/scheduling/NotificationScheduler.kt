@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Ref
 object NotificationScheduler {
 
     // Posts the page's notification now, on a channel named by its NotificationType.
-    fun scheduleAlarmNotification(context: Context, notification: Notification) {
+    fun showNotification(context: Context, notification: Notification) {
         val notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val channel = NotificationChannel(

@@ -2,7 +2,7 @@ package app.download
 
 import json.JsonMapper
 import permissions.PermissionChecks
-import web.WebViewClientFactory
+import web.PopupWebViewClient
 
 import android.Manifest
 import android.app.Activity
@@ -79,7 +79,7 @@ class WorkoutChromeClient(
         transport.webView = newWebView
         resultMsg.sendToTarget()
         newWebView.webViewClient =
-            WebViewClientFactory(2, activity)
+            PopupWebViewClient(2, activity)
         return true
     }
 

@@ -33,13 +33,13 @@ class AlarmReceiver : BroadcastReceiver() {
 
             var notificationSend = false
 
-            // The filtered list replaces BackgroundService.i. Every notification with this token
+            // The filtered list replaces the scheduled notifications. Every notification with this token
             // is removed, even though just one is scheduled.
-            BackgroundService.i = BackgroundService.i.filter {x ->
+            BackgroundService.scheduledNotifications = BackgroundService.scheduledNotifications.filter {x ->
                 if (x.CancellationToken == cancellationToken){
                     // Matching notifications are dropped; only the first one is passed on
                     if (!notificationSend)
-                        NotificationScheduler.scheduleAlarmNotification(context, x)
+                        NotificationScheduler.showNotification(context, x)
                     notificationSend = true
                     false
                 }
@@ -51,12 +51,12 @@ class AlarmReceiver : BroadcastReceiver() {
     }
 
     fun notificationShow(context: Context, notification: Notification) {
-        NotificationScheduler.scheduleAlarmNotification(context, notification)
+        NotificationScheduler.showNotification(context, notification)
     }
 
     // Sets an exact alarm DeferredSeconds from now; onReceive shows the notification then.
     fun scheduleNotificationAlarm(context: Context, notification: Notification) {
-        BackgroundService.i.add(notification)
+        BackgroundService.scheduledNotifications.add(notification)
         pendingTokens[notification.CancellationToken] = Unit
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
@@ -70,7 +70,8 @@ class AlarmReceiver : BroadcastReceiver() {
             (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(it)
             it.cancel()
         }
-        BackgroundService.i = BackgroundService.i.filter { it.CancellationToken != token } as ArrayList<Notification>
+        BackgroundService.scheduledNotifications =
+            BackgroundService.scheduledNotifications.filter { it.CancellationToken != token } as ArrayList<Notification>
         pendingTokens.remove(token)
     }
 

@@ -34,7 +34,7 @@ class BackgroundService : Service() {
 
     companion object {
         // Notifications waiting for their alarm
-        @JvmField var i = ArrayList<Notification>()
+        @JvmField var scheduledNotifications = ArrayList<Notification>()
         @JvmField val receiver = AlarmReceiver()
     }
 }

@@ -39,7 +39,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 
 import receiver.ConnectivityReceiver
 
-import app.download.AdDismissCallback
+import app.download.BannerAdListener
 import app.download.Base64DownloadInterface
 import app.download.BlobDownloadListener
 import web.InitializationListener
@@ -106,7 +106,7 @@ public class MainActivity : AppCompatActivity() {
     @JvmField
     var historyDepth = 0
     @JvmField
-    var isActive = false
+    var isBannerLoaded = false
 
     var notification: Notification? = null
     var isAlarmRequested = false
@@ -162,7 +162,7 @@ public class MainActivity : AppCompatActivity() {
         adView = findViewById(R.id.ad_view)
         // The banner stays hidden until updateAdVisibility decides it may be shown.
         adView.visibility = View.GONE
-        adView.adListener = AdDismissCallback(this)
+        adView.adListener = BannerAdListener(this)
 
         MobileAds.initialize(this, InitializationListener())
 
@@ -423,7 +423,7 @@ public class MainActivity : AppCompatActivity() {
 
         // Ads stay hidden on portal pages and for ad-free users
         @JvmStatic fun updateAdVisibility(activity: MainActivity) {
-            if (activity.isActive && activity.userMetaData != null) {
+            if (activity.isBannerLoaded && activity.userMetaData != null) {
                 val curUrl = activity.webView.url!!.lowercase(Locale.ROOT)
                 // Any URL containing "portal." anywhere counts as a portal page and hides the
                 // banner.

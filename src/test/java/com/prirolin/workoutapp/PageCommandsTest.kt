@@ -112,7 +112,7 @@ class PageCommandsTest {
         alarms.fireAlarm(alarm)
         idle()
         assertEquals(listOf("Rest over|Next set"), posted())
-        assertTrue(BackgroundService.i.none { it.CancellationToken == "timer-1" })
+        assertTrue(BackgroundService.scheduledNotifications.none { it.CancellationToken == "timer-1" })
         app.sendBroadcast(shadowOf(alarm.operation).savedIntent)
         idle()
         assertEquals(1, posted().size)
@@ -141,7 +141,7 @@ class PageCommandsTest {
         val alarm = alarms.scheduledAlarms.single()
         activity.console("""{"Type":"NotificationCancel","CancellationToken":"timer-4"}""")
         assertTrue(alarms.scheduledAlarms.isEmpty())
-        assertTrue(BackgroundService.i.none { it.CancellationToken == "timer-4" })
+        assertTrue(BackgroundService.scheduledNotifications.none { it.CancellationToken == "timer-4" })
         app.sendBroadcast(shadowOf(alarm.operation).savedIntent)
         idle()
         assertTrue(posted().isEmpty())
@@ -156,7 +156,7 @@ class PageCommandsTest {
         val fired = shadowOf(alarms.scheduledAlarms.single().operation).savedIntent
         BackgroundService.receiver.onReceive(app, Intent(fired).putExtra("ALARMTYPE", 7))
         assertTrue(posted().isEmpty())
-        assertTrue(BackgroundService.i.any { it.CancellationToken == "timer-5" })
+        assertTrue(BackgroundService.scheduledNotifications.any { it.CancellationToken == "timer-5" })
     }
 
     @Test

@@ -3,21 +3,21 @@ package app.download;
 import com.google.android.gms.ads.AdListener;
 import com.prirolin.workoutapp.MainActivity;
 
-public final class AdDismissCallback extends AdListener {
+public final class BannerAdListener extends AdListener {
 
     public final MainActivity activity;
 
-    public AdDismissCallback(MainActivity mainActivity) {
+    public BannerAdListener(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 
     /**
-     * isActive is set before updateAdVisibility runs, so that call already sees the activity as
-     * active.
+     * isBannerLoaded is set before updateAdVisibility runs, so that call already sees the banner as
+     * loaded.
      */
     @Override
     public final void onAdLoaded() {
-        this.activity.isActive = true;
+        this.activity.isBannerLoaded = true;
         MainActivity.updateAdVisibility(this.activity);
     }
 }

@@ -8,7 +8,7 @@ import android.webkit.WebViewClient
 import com.prirolin.workoutapp.MainActivity
 
 // The WebViewClient for a kind of WebView the page opens
-class WebViewClientFactory(private val kind: Int, private val activity: MainActivity) : WebViewClient() {
+class PopupWebViewClient(private val kind: Int, private val activity: MainActivity) : WebViewClient() {
 
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         when (kind) {
