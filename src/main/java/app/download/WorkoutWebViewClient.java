@@ -120,7 +120,7 @@ public final class WorkoutWebViewClient extends WebViewClient {
                 Intrinsics.throwUninitializedPropertyAccessException("mAdView");
                 throw null;
             }
-            adView.setVisibility(8);
+            adView.setVisibility(View.GONE);
         }
         // A normal finish sets isLoading to true. A finish during a retry leaves isLoading
         // unchanged and only clears isRetrying.
@@ -139,7 +139,7 @@ public final class WorkoutWebViewClient extends WebViewClient {
                 Intrinsics.throwUninitializedPropertyAccessException("webview");
                 throw null;
             }
-            pageView.setVisibility(8);
+            pageView.setVisibility(View.GONE);
             mainActivity.refresh(true);
             return;
         }
@@ -157,7 +157,7 @@ public final class WorkoutWebViewClient extends WebViewClient {
         mainActivity.isLoading = false;
         View view = mainActivity.progressBar;
         if (view != null) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("progressBar");
             throw null;
@@ -263,7 +263,7 @@ public final class WorkoutWebViewClient extends WebViewClient {
                     Intrinsics.throwUninitializedPropertyAccessException("progressBar");
                     throw null;
                 }
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
                 String lowerForLogout = urlNewString.toLowerCase(locale);
                 Intrinsics.checkNotNullExpressionValue(lowerForLogout, "toLowerCase(...)");
                 // Back history and every cookie are dropped before the logout page loads.
@@ -279,7 +279,7 @@ public final class WorkoutWebViewClient extends WebViewClient {
                         Intrinsics.throwUninitializedPropertyAccessException("mAdView");
                         throw null;
                     }
-                    adView.setVisibility(8);
+                    adView.setVisibility(View.GONE);
                 }
                 MainActivity mainActivity = this.activity;
                 // A navigation before the current page has finished is flagged as a retry, which
@@ -320,9 +320,9 @@ public final class WorkoutWebViewClient extends WebViewClient {
         bundle.putString("X-AccessMode", "WorkoutAppAndroidApk");
         Intent intent = tabsIntent.intent;
         intent.putExtra("com.android.browser.headers", bundle);
-        intent.setFlags(1073741824);
-        intent.setFlags(268435456);
-        intent.addFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Launching from the application context instead of an Activity requires a new-task flag
         // on the intent.
         Context applicationContext = this.activity.getApplicationContext();
