@@ -92,8 +92,7 @@ NotificationBuilder(context, "com.prirolin.workoutapp.notifications.v2")
     }
     .apply {
     val bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.notification_icon)
-    val largeIconBitmap = if (bitmap == null) null else IconCompat.createWithBitmap(bitmap)
-    largeIcon = largeIconBitmap
+    largeIcon = if (bitmap == null) null else IconCompat.createWithBitmap(bitmap)
     }
     .apply {
     applyDefaults()

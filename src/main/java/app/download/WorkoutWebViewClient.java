@@ -25,7 +25,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.Charset;
-import java.util.List;
 import java.util.Locale;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -110,7 +109,6 @@ public final class WorkoutWebViewClient extends WebViewClient {
         Intrinsics.checkNotNullParameter(webView, "view");
         Intrinsics.checkNotNullParameter(url, "url");
         super.onPageFinished(webView, url);
-        boolean resumed = MainActivity.isResumed;
         MainActivity mainActivity = this.activity;
         String lowerCase = url.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
@@ -215,7 +213,7 @@ public final class WorkoutWebViewClient extends WebViewClient {
                 AdSettings patternSettings = mainActivity.adSettings;
                 Intrinsics.checkNotNull(patternSettings);
                 // Requests matching a comma-separated ad pattern get an empty script instead
-                for (String pattern : (List<String>) StringsKt.split(patternSettings.getAdPattern(), new String[]{","}, false, 0)) {
+                for (String pattern : StringsKt.split(patternSettings.getAdPattern(), new String[]{","}, false, 0)) {
                     if (!Intrinsics.areEqual(pattern, "")) {
                         String lowerCase = uri.toLowerCase(Locale.ROOT);
                         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
@@ -302,7 +300,6 @@ public final class WorkoutWebViewClient extends WebViewClient {
                 return false;
             }
         }
-        boolean resumed = MainActivity.isResumed;
         String lowerForTabFacebook = urlNewString.toLowerCase(locale);
         Intrinsics.checkNotNullExpressionValue(lowerForTabFacebook, "toLowerCase(...)");
         if (!StringsKt.contains(lowerForTabFacebook, "facebook.com", false)) {

@@ -181,7 +181,7 @@ public class MainActivity : AppCompatActivity() {
         val chromeHost = Ref.ObjectRef<MainActivity>()
         chromeHost.element = this
         chromeClient = WorkoutChromeClient(this, chromeHost)
-        webView = findViewById<View>(R.id.webView) as WebView
+        webView = findViewById(R.id.webView)
         webView.setBackgroundColor(Color.BLACK)
         webView.webViewClient = webViewClient
         webView.webChromeClient = chromeClient
